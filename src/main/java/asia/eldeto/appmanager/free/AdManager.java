@@ -1,0 +1,119 @@
+package asia.eldeto.appmanager.free;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+public class AdManager {
+
+    /**
+     * Only one interstitial is kept at a time. It is cleared after it is shown or when its load
+     * throws, so a later createInterstitialAd call can load a new one.
+     */
+    private static InterstitialAd mNowInterstitialAd = null;
+
+    /**
+     * A fresh request with no extra targeting; every banner and interstitial load builds its own.
+     */
+    public static AdRequest createAdRequest(){
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        AdRequest adRequest = adRequestBuilder.build();
+        return adRequest;
+    }
+
+    /**
+     * Adds a smart-banner AdView to addPanel and starts loading it. Returns null if either
+     * argument is null or the activity is finishing, so callers must null-check the result.
+     */
+    public static AdView createAdView(Activity mActivity, ViewGroup addPanel){
+        AdView mAdView = null;
+        if (mActivity != null && addPanel != null && !mActivity.isFinishing()) {
+            mAdView = new AdView(mActivity);
+            mAdView.setAdSize(AdSize.SMART_BANNER);
+            mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+            AdRequest adRequest = createAdRequest();
+            mAdView.loadAd(adRequest);
+            addPanel.addView(mAdView);
+        }
+        return mAdView;
+    }
+
+    /** Called when leaving the activity */
+    public static void onAdPause(AdView mAdView) {
+        if (mAdView != null) {
+            mAdView.pause();
+        }
+    }
+
+    /** Called when returning to the activity */
+    public static void onAdResume(AdView mAdView) {
+        if (mAdView != null) {
+            mAdView.resume();
+        }
+    }
+
+    /** Called before the activity is destroyed */
+    public static void onAdDestroy(ViewGroup setAdPanel, AdView mAdView) {
+        if(mAdView != null)
+            mAdView.removeAllViews();
+        if(setAdPanel != null)
+            removeAdView(null, setAdPanel);
+
+    }
+
+    /**
+     * Walks the view tree depth-first and detaches every AdView from its direct parent. A view
+     * without a parent is never removed.
+     */
+    public static void removeAdView(ViewGroup parent, View view)
+    {
+        if(view == null)
+            return;
+        if(view instanceof AdView && parent != null)
+        {
+            parent.removeView(view);
+        }
+        if(view instanceof ViewGroup)
+        {
+            final ViewGroup vg = (ViewGroup)view;
+            final int count = vg.getChildCount();
+            for(int i = 0; i < count; ++i)
+                removeAdView(vg, vg.getChildAt(i));
+        }
+    }
+
+    public static void createInterstitialAd(Activity mActivity) {
+        // Does nothing while an interstitial is still held, so repeated calls never stack up
+        // loads.
+        if (mActivity != null && !mActivity.isFinishing() && mNowInterstitialAd == null) {
+            mNowInterstitialAd = new InterstitialAd(mActivity);
+            mNowInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+
+            AdRequest adRequest = createAdRequest();
+            try {
+                mNowInterstitialAd.loadAd(adRequest);
+            } catch (Exception e) {
+                // Dropping the instance lets the next createInterstitialAd call retry.
+                mNowInterstitialAd = null;
+            }
+        }
+
+    }
+
+    /**
+     * An ad that has not loaded yet is kept, so a later call can still show it.
+     */
+    public static void openInterstitial() {
+        if (mNowInterstitialAd != null) {
+            if (mNowInterstitialAd.isLoaded()) {
+                mNowInterstitialAd.show();
+                mNowInterstitialAd = null;
+            }
+        }
+    }
+}
