@@ -1,0 +1,78 @@
+package com.eldeto.core.frame.view;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import asia.eldeto.appmanager.core.R;
+
+/**
+ * Home screen frame: a toolbar and a pager whose pages are the group of the current navigation id.
+ * The navigation id is kept in the instance state, so a recreated screen shows the same group.
+ */
+public abstract class BaseViewPagerTabListViewActivity extends ThemeMainActivity {
+
+	private static final String NAVIGATION_ID_KEY = "NAVIGATION_ID_KEY";
+
+	protected BaseNavigationAdapter mPagerAdapter;
+	protected ViewPager mPager;
+	private Toolbar mToolbar;
+
+	protected abstract BaseNavigationAdapter createNavigationAdapter();
+	protected abstract int initFirstNavigationPage();
+	protected abstract void initActionBar(int navigation_id, Toolbar toolbar);
+	protected abstract void initView(int navigation_id, Bundle savedInstanceState);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The home theme must be set before super.onCreate so it applies to the window.
+		setTheme(getMyTheme() == 0 ? R.style.AppTheme : R.style.AppTheme_Dark);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_home);
+		int navigation_id;
+		if(savedInstanceState != null && savedInstanceState.containsKey(NAVIGATION_ID_KEY)){
+			navigation_id = savedInstanceState.getInt(NAVIGATION_ID_KEY);
+		}else{
+			navigation_id = initFirstNavigationPage();
+		}
+		mToolbar = (Toolbar)findViewById(R.id.toolbar);
+		mPager = (ViewPager)findViewById(R.id.pager);
+		mPagerAdapter = createNavigationAdapter();
+		mPagerAdapter.setNavigationId(navigation_id);
+		mPager.setAdapter(mPagerAdapter);
+		initActionBar(navigation_id, mToolbar);
+		initView(navigation_id, savedInstanceState);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mPagerAdapter != null){
+			outState.putInt(NAVIGATION_ID_KEY, mPagerAdapter.getNavigationId());
+		}
+	}
+
+	public BaseNavigationAdapter getViewPagerAdapter(){
+		return mPagerAdapter;
+	}
+
+	public ViewPager getViewPager(){
+		return mPager;
+	}
+
+	/**
+	 * Puts the pages of the group naviId into the pager and shows its first page.
+	 */
+	protected void changeSpinner(int naviId){
+		mPagerAdapter.setNavigationId(naviId);
+		mPagerAdapter.notifyDataSetChanged();
+		mPager.setCurrentItem(0, false);
+	}
+
+	public void showToolbar(){
+		if(mToolbar != null && mToolbar.getVisibility() != View.VISIBLE){
+			mToolbar.setVisibility(View.VISIBLE);
+		}
+	}
+}
