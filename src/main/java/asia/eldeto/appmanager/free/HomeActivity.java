@@ -42,6 +42,7 @@ public class HomeActivity extends BaseHomeActivity {
         ActivityCompat.finishAffinity(this);
         Intent restartIntent = new Intent(this, HomeActivity.class);
         restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        restartIntent.putExtra(NAVIGATION_ID_KEY, getViewPagerAdapter().getNavigationId());
         startActivity(restartIntent);
     }
 

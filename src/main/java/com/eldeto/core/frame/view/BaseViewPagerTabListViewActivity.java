@@ -9,11 +9,13 @@ import asia.eldeto.appmanager.core.R;
 
 /**
  * Home screen frame: a toolbar and a pager whose pages are the group of the current navigation id.
- * The navigation id is kept in the instance state, so a recreated screen shows the same group.
+ * The navigation id is kept in the instance state, so a recreated screen shows the same group, and
+ * a theme restart hands it on in its intent.
  */
 public abstract class BaseViewPagerTabListViewActivity extends ThemeMainActivity {
 
-	private static final String NAVIGATION_ID_KEY = "NAVIGATION_ID_KEY";
+	/** Key of the navigation id in the instance state, and in the intent of a theme restart. */
+	public static final String NAVIGATION_ID_KEY = "NAVIGATION_ID_KEY";
 
 	protected BaseNavigationAdapter mPagerAdapter;
 	protected ViewPager mPager;
@@ -33,6 +35,8 @@ public abstract class BaseViewPagerTabListViewActivity extends ThemeMainActivity
 		int navigation_id;
 		if(savedInstanceState != null && savedInstanceState.containsKey(NAVIGATION_ID_KEY)){
 			navigation_id = savedInstanceState.getInt(NAVIGATION_ID_KEY);
+		}else if(getIntent() != null && getIntent().hasExtra(NAVIGATION_ID_KEY)){
+			navigation_id = getIntent().getIntExtra(NAVIGATION_ID_KEY, 0);
 		}else{
 			navigation_id = initFirstNavigationPage();
 		}
