@@ -23,8 +23,7 @@ for aar in $T/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I $FW \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$pkgs"
-# Sample archives: one valid package (two versions of the manifest under other names) and one
-# file that is no archive at all.
+# Sample archives: one manifest built under two package names and versions.
 for s in "com.example.sample 1.0" "com.example.other 2.1"; do
   set -- $s
   aapt package -f -M src/test/sample/AndroidManifest.xml -I $FW --rename-manifest-package "$1" \
