@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -86,6 +89,23 @@ public class BackUpTest {
 		waitForNotice(activity.getString(R.string.notice_backup_complete, 2));
 		assertEquals("archive of org.example.notes", read("Notes_2.0.apk"));
 		assertEquals("archive of org.example.camera", read("Camera_1.4.apk"));
+	}
+
+	@Test
+	public void withTheHomeScreenGoneTheResultIsANotification() throws Exception {
+		HomeActivity.starting = false;
+		backUp();
+		final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Device.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(manager).getAllNotifications().size() == 1 && activity.getString(R.string.notice_backup_bar_complete)
+						.equals(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
+			}
+		});
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(activity.getString(R.string.notice_backup_bar_complete_message, 2), shadowOf(notification).getContentText());
+		assertEquals("archive of org.example.notes", read("org.example.notes_2.0.apk"));
 	}
 
 	@Test
