@@ -129,6 +129,18 @@ public class AppPagesTest {
 	}
 
 	@Test
+	public void floatingButtonOpensTheDetailsOfTheCheckedSystemApps() throws Exception {
+		Device.install("android.example.clock", "Clock", "9", true, true);
+		handle(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:android.example.clock")), "com.android.settings");
+		HomeActivity activity = start(1);
+		row(activity, 0, 0).findViewById(R.id.check).performClick();
+		activity.findViewById(R.id.fab).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+		assertEquals("package:android.example.clock", started.getDataString());
+	}
+
+	@Test
 	public void packageBroadcastsAddAndMoveApps() throws Exception {
 		Device.install("android.example.clock", "Clock", "9", true, true);
 		HomeActivity activity = start(1);
