@@ -157,11 +157,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.id.menu_action_click) {
-            onItemActionMenuDialog(false);
-        } else if (itemId == R.id.menu_action_longclick) {
-            onItemActionMenuDialog(true);
-        } else if (itemId == R.id.menu_sort) {
+        if (itemId == R.id.menu_sort) {
             showSortDialog();
         } else if (itemId == R.id.menu_apk_filter) {
             // Turns the scan of all storage on or off.

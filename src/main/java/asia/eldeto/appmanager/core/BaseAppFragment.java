@@ -402,11 +402,7 @@ public abstract class BaseAppFragment extends AbsHomeFragment<AppInfo> implement
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.id.menu_action_click) {
-            onItemActionMenuDialog(false);
-        } else if (itemId == R.id.menu_action_longclick) {
-            onItemActionMenuDialog(true);
-        } else if (itemId == R.id.menu_sort) {
+        if (itemId == R.id.menu_sort) {
             showSortDialog();
         } else {
             return super.onOptionsItemSelected(item);

@@ -192,6 +192,21 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
         updateNotificationsBadge(mNotificationsCount);
 	}
 	
+	/**
+	 * The checked_menu items that choose the tap and long-tap actions.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId() == R.id.menu_action_click){
+			onItemActionMenuDialog(false);
+		}else if(item.getItemId() == R.id.menu_action_longclick){
+			onItemActionMenuDialog(true);
+		}else{
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+	
 	private int mNotificationsCount = 0;
 	public void updateNotificationsBadge(int count) {
 		mNotificationsCount = count;
