@@ -130,6 +130,19 @@ public class ApkPageTest {
 		assertEquals("asia.eldeto.appmanager.free", view.getData().getAuthority());
 	}
 
+	@Test
+	public void badgeTapWithoutStorageAccessKeepsThePageLoading() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		activity.findViewById(R.id.navigation_spinner_title).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		((View) activity.findViewById(R.id.menu_badge_text).getParent()).performClick();
+		TextView info = (TextView) activity.getViewPagerAdapter().getItemAt(0).getView().findViewById(R.id.info_text);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		assertEquals(activity.getString(R.string.list_loading), info.getText().toString());
+	}
+
 	/** Starts the home screen, picks the APK page from the title's popup and waits for its rows. */
 	private void openApkPage(final int count) throws Exception {
 		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();

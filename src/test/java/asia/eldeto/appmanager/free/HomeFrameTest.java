@@ -153,7 +153,7 @@ public class HomeFrameTest {
 		Device.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return a.getViewPagerAdapter().getItemAt(0).getAdapter() != null;
+				return a.getViewPagerAdapter().getItemAt(0).getAdapter().getCount() > 0;
 			}
 		});
 		assertRows(a, "com.example.sample", size);

@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -16,8 +17,9 @@ import asia.eldeto.appmanager.core.R;
 import com.eldeto.core.frame.widget.ObservableListView;
 
 /**
- * A pager page: a list and an info text over it. The info text says loading until an adapter is
- * set, and that there is nothing to show while the adapter is empty.
+ * A pager page: a list and an info text over it. Until the page sets its own adapter the list holds
+ * an empty one, so the page always has an adapter, and the info text says loading; after that it
+ * says that there is nothing to show while the adapter is empty.
  */
 public abstract class BaseViewPagerTabListViewFragment<T> extends Fragment {
 
@@ -25,6 +27,7 @@ public abstract class BaseViewPagerTabListViewFragment<T> extends Fragment {
 	protected TextView mInfoText;
 	private float mInfoTextSize;
 	private float mInfoTextScale = 1f;
+	private BaseAdapter mLoadingAdapter;
 
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
@@ -59,7 +62,8 @@ public abstract class BaseViewPagerTabListViewFragment<T> extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		updateInfoText();
+		mLoadingAdapter = new ArrayAdapter<T>(view.getContext(), 0);
+		setAdapter(mLoadingAdapter);
 		initListView(getActivity(), mListView);
 	}
 
@@ -90,7 +94,7 @@ public abstract class BaseViewPagerTabListViewFragment<T> extends Fragment {
 
 	private void updateInfoText(){
 		BaseAdapter adapter = getAdapter();
-		if(adapter == null){
+		if(adapter == null || adapter == mLoadingAdapter){
 			setInfoText(R.string.list_loading);
 		}else if(adapter.isEmpty()){
 			setInfoText(R.string.list_empty);
