@@ -141,6 +141,18 @@ public class AppPagesTest {
 	}
 
 	@Test
+	public void floatingButtonFollowsASwipeBetweenTheSystemTabs() throws Exception {
+		Device.install("android.example.clock", "Clock", "9", true, true);
+		HomeActivity activity = start(1);
+		FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.fab);
+		row(activity, 0, 0).findViewById(R.id.check).performClick();
+		activity.getViewPager().setCurrentItem(1);
+		assertFalse(fab.isVisible());
+		activity.getViewPager().setCurrentItem(0);
+		assertTrue(fab.isVisible());
+	}
+
+	@Test
 	public void packageBroadcastsAddAndMoveApps() throws Exception {
 		Device.install("android.example.clock", "Clock", "9", true, true);
 		HomeActivity activity = start(1);

@@ -45,6 +45,16 @@ public abstract class BaseViewPagerTabListViewActivity extends ThemeMainActivity
 		mPagerAdapter = createNavigationAdapter();
 		mPagerAdapter.setNavigationId(navigation_id);
 		mPager.setAdapter(mPagerAdapter);
+		mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				// The floating button follows the checks of the page that comes on screen.
+				AbsHomeFragment<?> page = mPagerAdapter.getItemAt(position);
+				if(page != null && page.isAdded()){
+					page.refreshShowFotterButton();
+				}
+			}
+		});
 		initActionBar(navigation_id, mToolbar);
 		initView(navigation_id, savedInstanceState);
 	}
