@@ -92,7 +92,7 @@ public class SimpleProgressDialogFragment extends DialogFragment {
         public SimpleProgressDialogFragment show() {
             SimpleProgressDialogFragment fragment = new SimpleProgressDialogFragment();
             fragment.setArguments(mArgs);
-            fragment.show(mActivity.getSupportFragmentManager(), mTag);
+            fragment.showNow(mActivity.getSupportFragmentManager(), mTag);
             return fragment;
         }
     }
