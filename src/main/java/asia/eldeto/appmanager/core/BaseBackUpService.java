@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -34,6 +35,8 @@ import java.util.Set;
 public abstract class BaseBackUpService extends Service {
 
 	private List<String> apk;
+	// Set under apk's lock once the run has passed its last package; update() then queues none.
+	private boolean queueClosed;
 	private String outPath = null;
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
@@ -129,14 +132,14 @@ public abstract class BaseBackUpService extends Service {
 		}
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			// The loop reads apk.size() on every pass, so packages that update() appends while a
-			// run is in progress are backed up in the same run. The lock is held for the whole
-			// run.
+			// The loop reads apk's size on every pass under apk's lock, so packages that update()
+			// appends while a run is in progress are backed up in the same run. objLock is held for
+			// the whole run.
 			synchronized (objLock) {
 				if (outPath == null || context == null) {
 					return false;
 				}
-				for (int i = 0; i < apk.size(); i++) {
+				for (int i = 0; hasQueued(i); i++) {
 					if (isCancelled()) {
 						return false;
 					}
@@ -390,7 +393,7 @@ public abstract class BaseBackUpService extends Service {
 			}
 			// Packages accumulate across start commands rather than replacing the queue.
 			if (apk == null) {
-				apk = new ArrayList<String>();
+				apk = Collections.synchronizedList(new ArrayList<String>());
 			}
 			apk.addAll(pks);
 			
@@ -497,6 +500,17 @@ public abstract class BaseBackUpService extends Service {
 		}
 	}
 	
+	/**
+	 * Whether the run has a package at index i. Once it has none, the queue is closed under apk's
+	 * lock, so update() can no longer append a package that the run would miss.
+	 */
+	private boolean hasQueued(int i){
+		synchronized (apk) {
+			queueClosed = i >= apk.size();
+			return !queueClosed;
+		}
+	}
+	
 	public static boolean starting(){
 		return instance != null ? instance.starting : false;
 	}
@@ -506,22 +520,26 @@ public abstract class BaseBackUpService extends Service {
 	/**
 	 * Removes from inPks, in place, the packages already queued and appends the rest. Iterating
 	 * backwards keeps unvisited indices valid while removing. Returns false and stops the service
-	 * when there is no running queue to join.
+	 * when there is no running queue to join, and returns false alone when the run has passed its
+	 * last package, so that the caller starts a new run.
 	 */
 	public static boolean update(ArrayList<String> inPks){
 		boolean result = false;
 		if(instance != null){
 			if(instance.apk != null){
 				List<String> apk = instance.apk;
-				for(int i = inPks.size() -1; i >= 0; i--){
-					if(apk.indexOf(inPks.get(i)) != -1){
-						inPks.remove(i);
+				synchronized (apk) {
+					if(instance.queueClosed) return false;
+					for(int i = inPks.size() -1; i >= 0; i--){
+						if(apk.indexOf(inPks.get(i)) != -1){
+							inPks.remove(i);
+						}
 					}
+					if(inPks.size() > 0){
+						instance.apk.addAll(inPks);
+					}
+					result = true;
 				}
-				if(inPks.size() > 0){
-					instance.apk.addAll(inPks);
-				}
-				result = true;
 			}
 			else {
 				stop();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import asia.eldeto.appmanager.core.GlobalState;
@@ -137,6 +139,27 @@ public class BackUpTest {
 	}
 
 	@Test
+	public void appsAskedForOnceTheRunHasPassedItsLastPackageGetANewRun() throws Exception {
+		askBackUp("org.example.notes");
+		runStartedService();
+		Device.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return new File(folder(), "org.example.notes_2.0.apk").exists();
+			}
+		});
+		// The run has passed its last package and waits a second before it reports.
+		Thread.sleep(200);
+		askBackUp("org.example.camera");
+		waitForNotice(activity.getString(R.string.notice_backup_complete, 1));
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		runStartedService();
+		waitForNotice(activity.getString(R.string.notice_backup_complete, 2));
+		assertEquals("archive of org.example.camera", read("org.example.camera_1.4.apk"));
+	}
+
+	@Test
 	public void backUpSettingsStoreTheSwitchesAndTheFolder() throws Exception {
 		View view = settings();
 		view.findViewById(R.id.backup_setting_conf_single).performClick();
@@ -179,12 +202,21 @@ public class BackUpTest {
 
 	/** Checks both apps on the user page, long-presses the floating button, confirms, and runs the service it starts. */
 	private void backUp() {
+		askBackUp("org.example.");
+		runStartedService();
+	}
+
+	/** Checks the apps on the user page whose package starts with prefix, long-presses the floating button and confirms. */
+	private void askBackUp(String prefix) {
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((AppInfo) list.getAdapter().getItem(i)).pk.startsWith("org.example.")) list.performItemClick(null, i, i);
+			if (((AppInfo) list.getAdapter().getItem(i)).pk.startsWith(prefix)) list.performItemClick(null, i, i);
 		}
 		activity.findViewById(R.id.fab).performLongClick();
 		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+	}
+
+	private void runStartedService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(BackUpService.class, intent).create().startCommand(0, 1);
 	}
