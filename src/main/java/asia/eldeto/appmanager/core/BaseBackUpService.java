@@ -226,6 +226,8 @@ public abstract class BaseBackUpService extends Service {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						if(unresult == null) unresult = new HashSet<String>();
+						unresult.add(apk.get(i));
 						continue;
 					}
 				}
