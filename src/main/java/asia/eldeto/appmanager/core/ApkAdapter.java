@@ -135,6 +135,7 @@ public class ApkAdapter extends BindableAdapter<Apk> {
             holder.ic.setImageResource(R.drawable.ic_android_not_find_48dp);
             holder.label.setText(getContext().getString(R.string.notice_failed_file));
             holder.sublabel.setText("path : "+item.souceDir);
+            holder.setSD(false,false);
         }
 
         // The tag is set before the load, so the view already carries the path being requested
