@@ -59,8 +59,10 @@ public class AdManager {
 
     /** Called before the activity is destroyed */
     public static void onAdDestroy(ViewGroup setAdPanel, AdView mAdView) {
-        if(mAdView != null)
+        if(mAdView != null) {
             mAdView.removeAllViews();
+            mAdView.destroy();
+        }
         if(setAdPanel != null)
             removeAdView(null, setAdPanel);
 
