@@ -16,6 +16,10 @@ public class InterstitialAd {
     public void setAdUnitId(String adUnitId) {
     }
 
+    /** No load ever ends, so the listener is never called. */
+    public void setAdListener(AdListener listener) {
+    }
+
     /** No ad server: nothing is requested. */
     public void loadAd(AdRequest request) {
     }

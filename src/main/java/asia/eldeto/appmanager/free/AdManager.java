@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -13,7 +14,7 @@ public class AdManager {
 
     /**
      * Only one interstitial is kept at a time. It is cleared after it is shown or when its load
-     * throws, so a later createInterstitialAd call can load a new one.
+     * throws or fails, so a later createInterstitialAd call can load a new one.
      */
     private static InterstitialAd mNowInterstitialAd = null;
 
@@ -95,6 +96,12 @@ public class AdManager {
         if (mActivity != null && !mActivity.isFinishing() && mNowInterstitialAd == null) {
             mNowInterstitialAd = new InterstitialAd(mActivity);
             mNowInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            mNowInterstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    mNowInterstitialAd = null;
+                }
+            });
 
             AdRequest adRequest = createAdRequest();
             try {
