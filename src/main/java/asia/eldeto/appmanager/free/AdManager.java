@@ -71,7 +71,8 @@ public class AdManager {
 
     /**
      * Walks the view tree depth-first and detaches every AdView from its direct parent. A view
-     * without a parent is never removed.
+     * without a parent is never removed. Children are walked from the last, so a removal shifts
+     * none that is still to come.
      */
     public static void removeAdView(ViewGroup parent, View view)
     {
@@ -85,7 +86,7 @@ public class AdManager {
         {
             final ViewGroup vg = (ViewGroup)view;
             final int count = vg.getChildCount();
-            for(int i = 0; i < count; ++i)
+            for(int i = count - 1; i >= 0; --i)
                 removeAdView(vg, vg.getChildAt(i));
         }
     }
