@@ -156,7 +156,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
         		String[] error = bundle.getStringArray("error");
         		if(error != null){
         			showErrorBackUpResult(error);
-        			bundle.remove("error");
+        			getIntent().removeExtra("error");
         		}
         	}
         }
