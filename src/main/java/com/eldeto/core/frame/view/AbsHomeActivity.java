@@ -533,12 +533,12 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
     public void showNotification(int delay,boolean show){
     	if(show){
     		if(!mNotifiShow){
+    	        // Cancels a running show or hide first: its listener runs on the cancel, so the state
+    	        // set after it here is not overwritten.
+    	        mBackupFrame.animate().cancel();
     			// The flag flips before the animation runs, so a second call with the same value
     			// returns at once instead of starting the animation again.
     			mNotifiShow = true;
-    	        // Cancels a running show or hide so its listener cannot overwrite the state set
-    	        // here.
-    	        mBackupFrame.animate().cancel();
     	        mBackupFrame.animate().scaleX(1)
 	                .scaleY(1)
 	                .setInterpolator(mInterpolator)
@@ -558,8 +558,8 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
     		}
     	}else{
     		if(mNotifiShow){
-    			mNotifiShow = false;
     	        mBackupFrame.animate().cancel();
+    			mNotifiShow = false;
     	        mBackupFrame.animate().scaleX(0)
 	                .scaleY(0)
 	                .setInterpolator(mInterpolator)
