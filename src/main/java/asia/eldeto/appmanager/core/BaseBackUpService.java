@@ -178,17 +178,26 @@ public abstract class BaseBackUpService extends Service {
 					try {
 						String pk = apk.get(i);
 						PackageInfo pi = Utilty.getPackageInfo(mPackageManager, pk);
-						// Packages skipped here are not added to unresult, so the finish report
-						// lists no error for them.
-						if (pi == null)
+						// A package that is gone or whose archive can't be read is skipped and listed
+						// as failed in the finish report.
+						if (pi == null) {
+							if(unresult == null) unresult = new HashSet<String>();
+							unresult.add(pk);
 							continue;
+						}
 						String sPath = pi.applicationInfo.sourceDir;
-						if (sPath == null)
+						if (sPath == null) {
+							if(unresult == null) unresult = new HashSet<String>();
+							unresult.add(pk);
 							continue;
+						}
 						File inFile = new File(sPath);
 						if (!inFile.exists()
-								|| !inFile.canRead())
+								|| !inFile.canRead()) {
+							if(unresult == null) unresult = new HashSet<String>();
+							unresult.add(pk);
 							continue;
+						}
 						boolean isAppName = getSaveFileAppName(context);
 						
 						String fName = createAPKSaveFileName(getPackageManager(), pi, inFile, pk, isAppName);

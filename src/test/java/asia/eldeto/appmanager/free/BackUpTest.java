@@ -125,6 +125,13 @@ public class BackUpTest {
 	}
 
 	@Test
+	public void anAppWhoseArchiveIsGoneCountsAsFailed() throws Exception {
+		assertTrue(new File(activity.getCacheDir(), "org.example.notes.apk").delete());
+		backUp();
+		waitForNotice(activity.getString(R.string.notice_backup_failed, 1));
+	}
+
+	@Test
 	public void tappingTheFrameWhileABackupRunsCancelsIt() throws Exception {
 		backUp();
 		waitForNotice(activity.getString(R.string.notice_backup_progress, 2, 2));
