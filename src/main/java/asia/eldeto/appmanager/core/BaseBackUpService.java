@@ -531,8 +531,8 @@ public abstract class BaseBackUpService extends Service {
 	/**
 	 * Removes from inPks, in place, the packages already queued and appends the rest. Iterating
 	 * backwards keeps unvisited indices valid while removing. Returns false and stops the service
-	 * when there is no running queue to join, and returns false alone when the run has passed its
-	 * last package, so that the caller starts a new run.
+	 * when there is no running queue to join. Once the run has passed its last package it returns
+	 * false and stops nothing, so the caller starts a new run.
 	 */
 	public static boolean update(ArrayList<String> inPks){
 		boolean result = false;
