@@ -134,14 +134,14 @@ public class ApkAdapter extends BindableAdapter<Apk> {
             // icon and shows the raw path, but the icon load below still runs.
             holder.ic.setImageResource(R.drawable.ic_android_not_find_48dp);
             holder.label.setText(getContext().getString(R.string.notice_failed_file));
-            holder.sublabel.setText("path : "+item.souceDir);
+            holder.sublabel.setText("path : "+item.sourceDir);
             holder.setSD(false,false);
         }
 
         // The tag is set before the load, so the view already carries the path being requested
         // when the icon cache receives it.
-        image.setTag(item.souceDir);
-        mloadAppIconTask.loadApkBitmap(item.souceDir,image,packageManager);
+        image.setTag(item.sourceDir);
+        mloadAppIconTask.loadApkBitmap(item.sourceDir,image,packageManager);
 
         // Set on every bind because recycled views keep the previous row's check state.
         holder.checkBox.setChecked(item.check);

@@ -277,7 +277,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
                 break;
             case ACTION_INSTALL:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(getFileUri(new File(apk.souceDir)), APK_MIME);
+                intent.setDataAndType(getFileUri(new File(apk.sourceDir)), APK_MIME);
                 startFileIntent(intent);
                 break;
             case ACTION_SHARE:
@@ -347,7 +347,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
         ArrayList<Apk> checked = getCheckedApks();
         String[] paths = new String[checked.size()];
         for (int i = 0; i < paths.length; i++) {
-            paths[i] = checked.get(i).souceDir;
+            paths[i] = checked.get(i).sourceDir;
         }
         return paths;
     }
@@ -418,14 +418,14 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
         }
         Intent intent;
         if (apks.size() == 1) {
-            File file = new File(apks.get(0).souceDir);
+            File file = new File(apks.get(0).sourceDir);
             intent = Utilty.createIntentForSendMessage(file.getName(), getLabel(apks.get(0)), file);
             intent.putExtra(Intent.EXTRA_STREAM, getFileUri(file));
         } else {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             StringBuilder text = new StringBuilder();
             for (Apk apk : apks) {
-                uris.add(getFileUri(new File(apk.souceDir)));
+                uris.add(getFileUri(new File(apk.sourceDir)));
                 text.append(getLabel(apk)).append("\n");
             }
             intent = Utilty.createIntentForSendMessage("", text.toString().trim());
@@ -436,7 +436,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
     }
 
     private String getLabel(Apk apk) {
-        return apk.name != null ? apk.name + " : " + apk.ver : new File(apk.souceDir).getName();
+        return apk.name != null ? apk.name + " : " + apk.ver : new File(apk.sourceDir).getName();
     }
 
     private void confirmDelete(final List<Apk> apks) {
@@ -445,7 +445,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
         }
         StringBuilder names = new StringBuilder(getString(R.string.notice_delete_confirm_message)).append("\n");
         for (Apk apk : apks) {
-            names.append("\n").append(new File(apk.souceDir).getName());
+            names.append("\n").append(new File(apk.sourceDir).getName());
         }
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.notice_delete_confirm_title)
@@ -476,7 +476,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
                 }
                 deleted = deleteFromTree(apk);
             } else {
-                deleted = new File(apk.souceDir).delete();
+                deleted = new File(apk.sourceDir).delete();
             }
             if (deleted) {
                 mAdapter.remove(apk);
@@ -502,13 +502,13 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
         if (root == null) {
             return false;
         }
-        int index = apk.souceDir.indexOf(root + "/");
+        int index = apk.sourceDir.indexOf(root + "/");
         SAFInfo info = SAFManager.getInstance().createSAFInfo(getActivity());
         if (index == -1 || info == null) {
             return false;
         }
         DocumentFile document = info.getDocumentFileFromTree(getActivity());
-        for (String name : apk.souceDir.substring(index + root.length() + 1).split("/")) {
+        for (String name : apk.sourceDir.substring(index + root.length() + 1).split("/")) {
             if (document == null) {
                 return false;
             }

@@ -385,12 +385,12 @@ public abstract class BaseAppFragment extends AbsHomeFragment<AppInfo> implement
 
     private void startBackUp(List<AppInfo> apps) {
         ArrayList<String> packages = new ArrayList<String>();
-        ArrayList<String> souceDir = new ArrayList<String>();
+        ArrayList<String> sourceDir = new ArrayList<String>();
         for (AppInfo info : apps) {
             packages.add(info.pk);
-            souceDir.add(info.sourceDir);
+            sourceDir.add(info.sourceDir);
         }
-        getCallBack().onBackUpApps(packages, souceDir);
+        getCallBack().onBackUpApps(packages, sourceDir);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class HomeActivity extends BaseHomeActivity {
     }
 
     @Override
-    public boolean onBackUpServiceUpdate(ArrayList<String> update_packages, ArrayList<String> update_labels) {
-        return BackUpService.update(update_packages);
+    public boolean onBackUpServiceUpdate(ArrayList<String> packages, ArrayList<String> sourceDir) {
+        return BackUpService.update(packages);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class Apk implements Parcelable{
 
     public String canonicalPath; //canonicalPath
 
-    public String souceDir; //ファイルパス
+    public String sourceDir; //ファイルパス
 
     public String name; //アプリ名
 
@@ -42,29 +42,29 @@ public class Apk implements Parcelable{
      */
     private int removalTree = -1;//取り外し可能ツリーフラグ.-1=未設定,0=nottree,1isTree
 
-    public Apk(File souce, PackageManager pm){
-        this.souceDir = souce.getAbsolutePath();
+    public Apk(File file, PackageManager pm){
+        this.sourceDir = file.getAbsolutePath();
         try {
-            this.canonicalPath = souce.getCanonicalPath();
+            this.canonicalPath = file.getCanonicalPath();
         } catch (IOException e) {
             // If the canonical path cannot be resolved, the absolute path is kept instead, so
             // canonicalPath is not left null here.
-            this.canonicalPath =  souce.getAbsolutePath();
+            this.canonicalPath =  file.getAbsolutePath();
         }
         try {
-            PackageInfo info = pm.getPackageArchiveInfo(souceDir, PackageManager.GET_META_DATA);
+            PackageInfo info = pm.getPackageArchiveInfo(sourceDir, PackageManager.GET_META_DATA);
             // loadLabel reads the label from the archive's resources, which needs these paths
             // pointed at the file itself.
-            info.applicationInfo.publicSourceDir = souceDir;
-            info.applicationInfo.sourceDir = souceDir;
+            info.applicationInfo.publicSourceDir = sourceDir;
+            info.applicationInfo.sourceDir = sourceDir;
             name = info.applicationInfo.loadLabel(pm).toString();
             pk = info.packageName;
             ver = info.versionName;
-            size = souce.length();
-            update = souce.lastModified();
+            size = file.length();
+            update = file.lastModified();
             // Removable only on Lollipop and later, and only when the storage check returns
             // exactly 1.
-            removal = (SAFInfo.isLOLLIPOP() && SAFInfo.isExternalStorageRemovable(souce) == 1);
+            removal = (SAFInfo.isLOLLIPOP() && SAFInfo.isExternalStorageRemovable(file) == 1);
             check = false;
         } catch (Exception e) {
         }
@@ -86,7 +86,7 @@ public class Apk implements Parcelable{
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Field order here must match readFromParcel exactly; booleans travel as 1 or 0.
-        dest.writeString(this.souceDir);
+        dest.writeString(this.sourceDir);
         dest.writeString(this.canonicalPath);
         dest.writeString(this.name);
         dest.writeString(this.pk);
@@ -98,7 +98,7 @@ public class Apk implements Parcelable{
     }
 
     public void readFromParcel(Parcel source){
-        this.souceDir = source.readString();
+        this.sourceDir = source.readString();
         this.canonicalPath = source.readString();
         this.name = source.readString();
         this.pk = source.readString();
@@ -172,7 +172,7 @@ public class Apk implements Parcelable{
     private boolean getRemovalTree(String treePath){
         if(SAFInfo.isLOLLIPOP()){
             if(removal){
-                return isDocumentPathFromPath(treePath, souceDir);
+                return isDocumentPathFromPath(treePath, sourceDir);
             }
         }
         // Files not on removable storage, and every file before Lollipop, count as inside the

@@ -578,21 +578,21 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 	public abstract void finishUninstall(String pk);
 	public abstract void installPackage(String pk);
 	public abstract void changeDetailApp(String pk);
-	public abstract boolean onBackUpServiceUpdate(ArrayList<String> packages, ArrayList<String> souceDir);
+	public abstract boolean onBackUpServiceUpdate(ArrayList<String> packages, ArrayList<String> sourceDir);
 	public abstract void onBackUpServiceStop();
 	public abstract Intent createBackUpServiceIntent();
 	public abstract boolean isBackUpServiceStarting();
 	@Override
 	public void onBackUpApps(ArrayList<String> packages,
-			ArrayList<String> souceDir) {
+			ArrayList<String> sourceDir) {
 		// Nothing happens for a null or empty source list, not even the notification.
-		if(souceDir != null && souceDir.size() > 0){
+		if(sourceDir != null && sourceDir.size() > 0){
 			if(!isBackUpServiceStarting()){
 				final Intent intent = createBackUpServiceIntent();
 				if(intent == null) return;
 				// The service gets the source paths under "souces" and the package names under
 				// "pks", spelled as they are here.
-				intent.putExtra("souces", souceDir);
+				intent.putExtra("souces", sourceDir);
 				intent.putExtra("pks", packages);
 				startService(intent);
 				mBackupNotice.setText(null);
@@ -601,7 +601,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 			}else{
 				// While a backup runs, onBackUpServiceUpdate may take the new apps; if it returns
 				// false, a new start is tried after 1000 ms.
-				if(onBackUpServiceUpdate(packages, souceDir)){
+				if(onBackUpServiceUpdate(packages, sourceDir)){
 					
 				}else{
 					handler.postDelayed(new Runnable() {
@@ -610,7 +610,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 						public void run() {
 							Intent intent = createBackUpServiceIntent();
 							if(intent != null){
-								intent.putExtra("souces", souceDir);
+								intent.putExtra("souces", sourceDir);
 								intent.putExtra("pks", packages);
 								startService(intent);
 								mBackupNotice.setText(null);

@@ -52,10 +52,10 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 						if (checkList(datas, f)) {
 							Apk p = new Apk(f, pm);
 							// A null checkd leaves every entry unchecked. Otherwise an entry is
-							// checked when its souceDir equals one of the given strings.
+							// checked when its sourceDir equals one of the given strings.
 							if (checkd != null) {
-								for (String souce : checkd) {
-									if (p.souceDir.equals(souce)) {
+								for (String path : checkd) {
+									if (p.sourceDir.equals(path)) {
 										p.check = true;
 										break;
 									}
@@ -93,8 +93,8 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 								if (checkList(datas, f)) {
 									Apk p = new Apk(f, pm);
 									if (checkd != null) {
-										for (String souce : checkd) {
-											if (p.souceDir.equals(souce)) {
+										for (String path : checkd) {
+											if (p.sourceDir.equals(path)) {
 												p.check = true;
 												break;
 											}
@@ -125,8 +125,8 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 				if (f.canRead() && checkList(datas, f)) {
 					Apk p = new Apk(f, pm);
 					if (checkd != null) {
-						for (String souce : checkd) {
-							if (p.souceDir.equals(souce)) {
+						for (String path : checkd) {
+							if (p.sourceDir.equals(path)) {
 								p.check = true;
 								break;
 							}
