@@ -28,33 +28,33 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
  */
 public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 	final boolean filter;
-	final String[] checkd;
-	public LoaderApkTask(Context context, boolean filter, String[] checkd) {
+	final String[] checkedPaths;
+	public LoaderApkTask(Context context, boolean filter, String[] checkedPaths) {
 		super(context);
 		this.filter = filter;
-		this.checkd = checkd;
+		this.checkedPaths = checkedPaths;
 	}
 	@Override
 	public List<Apk> loadInBackground() {
-		String empty = "";
+		String downloadsPath = "";
 		List<Apk> datas = getData();
 		// A non-null result from getData() is returned as is, and no directory is scanned.
 		if (datas != null) return datas;
-		File bkroot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		PackageManager pm = getContext().getPackageManager();
-		RegexFileFilter mRegexFileFilter = new RegexFileFilter(".*.apk");
+		RegexFileFilter apkFilter = new RegexFileFilter(".*.apk");
 		datas = new ArrayList<Apk>();
-		if (bkroot != null) {
+		if (downloads != null) {
 			try {
-				Collection<File> files = FileUtils.listFiles(bkroot, mRegexFileFilter, TrueFileFilter.TRUE);
+				Collection<File> files = FileUtils.listFiles(downloads, apkFilter, TrueFileFilter.TRUE);
 				for (File f : files) {
 					try {
 						if (checkList(datas, f)) {
 							Apk p = new Apk(f, pm);
-							// A null checkd leaves every entry unchecked. Otherwise an entry is
+							// A null checkedPaths leaves every entry unchecked. Otherwise an entry is
 							// checked when its sourceDir equals one of the given strings.
-							if (checkd != null) {
-								for (String path : checkd) {
+							if (checkedPaths != null) {
+								for (String path : checkedPaths) {
 									if (p.sourceDir.equals(path)) {
 										p.check = true;
 										break;
@@ -74,7 +74,7 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 
 			// Holds the Downloads path so the backup-folder pass below skips it. It stays "" when
 			// the Downloads directory is null.
-			empty = bkroot.getAbsolutePath();
+			downloadsPath = downloads.getAbsolutePath();
 
 		}
 
@@ -85,15 +85,15 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 			try {
 				// The backup folder is scanned only when it differs from both the default path and
 				// the Downloads folder already scanned.
-				if (!myBk.equals(def) && !myBk.equals(empty)) {
+				if (!myBk.equals(def) && !myBk.equals(downloadsPath)) {
 					File root = new File(myBk);
 					if (root.exists() && root.isDirectory()) {
-						for (File f : FileUtils.listFiles(root, mRegexFileFilter, TrueFileFilter.TRUE)) {
+						for (File f : FileUtils.listFiles(root, apkFilter, TrueFileFilter.TRUE)) {
 							try {
 								if (checkList(datas, f)) {
 									Apk p = new Apk(f, pm);
-									if (checkd != null) {
-										for (String path : checkd) {
+									if (checkedPaths != null) {
+										for (String path : checkedPaths) {
 											if (p.sourceDir.equals(path)) {
 												p.check = true;
 												break;
@@ -120,12 +120,12 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 		// deduplicated by checkList.
 		if (filter) {
 			Set<File> fileSet = new HashSet<>();
-			setFileList(getExtraExternalStorageList(getContext(), null), mRegexFileFilter, fileSet);
+			setFileList(getExtraExternalStorageList(getContext(), null), apkFilter, fileSet);
 			for (File f : fileSet ) {
 				if (f.canRead() && checkList(datas, f)) {
 					Apk p = new Apk(f, pm);
-					if (checkd != null) {
-						for (String path : checkd) {
+					if (checkedPaths != null) {
+						for (String path : checkedPaths) {
 							if (p.sourceDir.equals(path)) {
 								p.check = true;
 								break;
@@ -139,14 +139,14 @@ public class LoaderApkTask extends AsyncLoaderCompati<List<Apk>> {
 
 		return datas;
 	}
-	private void setFileList(Set<File> root, RegexFileFilter mRegexFileFilter, Set<File> fileSet) {
+	private void setFileList(Set<File> root, RegexFileFilter apkFilter, Set<File> fileSet) {
 		try {
 			if (fileSet == null) return;
 			if (root == null) return;
 			for (File dir : root) {
 				if (dir != null && dir.exists() && dir.canRead()) {
 					try {
-						Collection<File> files = FileUtils.listFiles(dir, mRegexFileFilter, TrueFileFilter.TRUE);
+						Collection<File> files = FileUtils.listFiles(dir, apkFilter, TrueFileFilter.TRUE);
 						for (File f : files) {
 							if (!fileSet.contains(f)) {
 								fileSet.add(f);
