@@ -24,28 +24,28 @@ public class ApkAdapter extends BindableAdapter<Apk> {
     private final PackageManager packageManager;
     private boolean sortUp=true;
     private boolean packageFlag=false;
-    private LoadAppIconCache mloadAppIconTask;
+    private LoadAppIconCache mLoadAppIconCache;
     private OnPackageAdapterCallBackListener mCallBack;
 
-    private float nomarlTextSize = 14f;
+    private float normalTextSize = 14f;
     private float miniTextSize = 12f;
 
-    public ApkAdapter(Context context, List<Apk> episodeList, boolean packageFlag, float textScale, OnPackageAdapterCallBackListener callBack) {
-        super(context, episodeList);
+    public ApkAdapter(Context context, List<Apk> apkList, boolean packageFlag, float textScale, OnPackageAdapterCallBackListener callBack) {
+        super(context, apkList);
         packageManager = context.getPackageManager();
         mCallBack = callBack;
-        mloadAppIconTask = LoadAppIconCache.getInstance();
+        mLoadAppIconCache = LoadAppIconCache.getInstance();
         this.packageFlag=packageFlag;
         // getDimension returns pixels, so the stored sizes are already pixels. For example, 14dp
         // at density 2 is 28px, and with a 1.5 scale it becomes 42px. Math.abs keeps a negative
         // scale from producing a negative size.
-        nomarlTextSize =Math.abs(context.getResources().getDimension(R.dimen.list_text_size_normal)*textScale);
+        normalTextSize =Math.abs(context.getResources().getDimension(R.dimen.list_text_size_normal)*textScale);
         miniTextSize =Math.abs(context.getResources().getDimension(R.dimen.list_text_size_mini)*textScale);
     }
 
-    public void setBaseTextScale(final float sizeUper) {
-        nomarlTextSize =Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_normal)*sizeUper);
-        miniTextSize =Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_mini)*sizeUper);
+    public void setBaseTextScale(final float textScale) {
+        normalTextSize =Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_normal)*textScale);
+        miniTextSize =Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_mini)*textScale);
 
         // Triggers a rebind so setUpTextSize applies the new sizes to visible rows.
         notifyDataSetChanged();
@@ -55,10 +55,10 @@ public class ApkAdapter extends BindableAdapter<Apk> {
         if(holder != null) {
             // Only sets the size when it differs, so an unchanged size does not trigger another
             // text layout. getTextSize also returns pixels, so the comparison uses the same unit.
-            if(holder.label.getTextSize()!= nomarlTextSize) {
+            if(holder.label.getTextSize()!= normalTextSize) {
                 // Uses PX units because the stored size is already in pixels. SP or DIP would
                 // scale it a second time.
-                holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, nomarlTextSize);
+                holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
             }
             if(holder.sublabel.getTextSize()!= miniTextSize) {
                 holder.sublabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, miniTextSize);
@@ -70,7 +70,6 @@ public class ApkAdapter extends BindableAdapter<Apk> {
      * パスTreeUriの再設定をする
      */
     public void resetTreePath(String tree){
-        Context context = getContext();
         int max = getCount();
         for(int i=0;i<max;i++){
             final Apk out=getItem(i);
@@ -141,7 +140,7 @@ public class ApkAdapter extends BindableAdapter<Apk> {
         // The tag is set before the load, so the view already carries the path being requested
         // when the icon cache receives it.
         image.setTag(item.sourceDir);
-        mloadAppIconTask.loadApkBitmap(item.sourceDir,image,packageManager);
+        mLoadAppIconCache.loadApkBitmap(item.sourceDir,image,packageManager);
 
         // Set on every bind because recycled views keep the previous row's check state.
         holder.checkBox.setChecked(item.check);

@@ -42,13 +42,13 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
      */
     private boolean updateFlg = false;
 
-    private LoadAppIconCache mloadAppIconTask;
+    private LoadAppIconCache mLoadAppIconCache;
 
-    private float nomarlTextSize = 14f;
+    private float normalTextSize = 14f;
     private float miniTextSize = 12f;
 
-    public PackageAdapter(Context context, List<AppInfo> episodeList, boolean packageFlag, float sizeUper, OnPackageAdapterCallBackListener callBack) {
-        super(context, episodeList);
+    public PackageAdapter(Context context, List<AppInfo> appList, boolean packageFlag, float textScale, OnPackageAdapterCallBackListener callBack) {
+        super(context, appList);
 
         packageManager = context.getPackageManager();
 
@@ -56,20 +56,20 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
 
         this.packageFlag = packageFlag;
 
-        mloadAppIconTask = LoadAppIconCache.getInstance();
+        mLoadAppIconCache = LoadAppIconCache.getInstance();
 
         // The dimension is in pixels and is multiplied by the factor, e.g. 14px × 1.2 = 16.8px.
         // abs keeps a negative factor from producing a negative size.
-        nomarlTextSize = Math.abs(context.getResources().getDimension(R.dimen.list_text_size_normal) * sizeUper);
-        miniTextSize = Math.abs(context.getResources().getDimension(R.dimen.list_text_size_mini) * sizeUper);
+        normalTextSize = Math.abs(context.getResources().getDimension(R.dimen.list_text_size_normal) * textScale);
+        miniTextSize = Math.abs(context.getResources().getDimension(R.dimen.list_text_size_mini) * textScale);
 
     }
 
-    public void setBaseTextScale(float sizeUper) {
+    public void setBaseTextScale(float textScale) {
         // Recomputed the same way as in the constructor, then every visible row rebinds with the
         // new sizes.
-        nomarlTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_normal) * sizeUper);
-        miniTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_mini) * sizeUper);
+        normalTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_normal) * textScale);
+        miniTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_mini) * textScale);
         notifyDataSetChanged();
     }
 
@@ -78,14 +78,14 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
         if (vh != null) {
             // Sizes are compared in pixels so a recycled row that already matches skips
             // setTextSize.
-            if (vh.label.getTextSize() != nomarlTextSize) {
-                vh.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, nomarlTextSize);
+            if (vh.label.getTextSize() != normalTextSize) {
+                vh.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
             }
 
             // The package label and the not-disablable flag are resized together with the
             // sublabel.
             if (vh.sublabel.getTextSize() != miniTextSize) {
-                vh.pklaabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, miniTextSize);
+                vh.pkLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, miniTextSize);
                 vh.sublabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, miniTextSize);
 
                 if (vh.no_disable != null && vh.no_disable instanceof TextView)
@@ -135,10 +135,10 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
         }
 
         if (packageFlag) {
-            holder.pklaabel.setText(item.pk);
-            holder.pklaabel.setVisibility(View.VISIBLE);
+            holder.pkLabel.setText(item.pk);
+            holder.pkLabel.setVisibility(View.VISIBLE);
         } else {
-            holder.pklaabel.setVisibility(View.GONE);
+            holder.pkLabel.setVisibility(View.GONE);
         }
 
         // Built as HTML: <br /> moves the size onto a second line once fromHtml parses it below.
@@ -158,13 +158,13 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
         holder.sublabel.setText(VersionSuportUtility.fromHtml(mess));
 
         holder.ic.setTag(item.pk);
-        mloadAppIconTask.loadBitmap(item.pk, holder.ic, packageManager);
+        mLoadAppIconCache.loadBitmap(item.pk, holder.ic, packageManager);
 
         holder.checkBox.setChecked(item.check);
     }
 
-    public void setPackageShow(boolean packageF) {
-        packageFlag = packageF;
+    public void setPackageShow(boolean packageFlag) {
+        this.packageFlag = packageFlag;
         notifyDataSetChanged();
     }
 
@@ -196,7 +196,7 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
         }
     };
 
-    private final AppInfoComparator nofilterComparator = new AppInfoComparator() {
+    private final AppInfoComparator notDisableComparator = new AppInfoComparator() {
         @Override
         public int compare(AppInfo o1, AppInfo o2) {
             return notDisableCompare(o1, o2, sortUp, packageManager);
@@ -213,8 +213,8 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
     /**
      * The direction is stored first because every comparator reads sortUp.
      */
-    public void setSort(int type, boolean upS) {
-        sortUp = upS;
+    public void setSort(int type, boolean up) {
+        sortUp = up;
         setSort(type);
     }
 
@@ -244,7 +244,7 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
                 break;
 
             case 4:
-                sort(nofilterComparator);
+                sort(notDisableComparator);
                 updateFlg = false;
                 break;
 
@@ -261,7 +261,7 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
 
         private TextView label;
         private TextView sublabel;
-        private TextView pklaabel;
+        private TextView pkLabel;
         private ImageView ic;
         private CheckBox checkBox;
         private View check;
@@ -276,7 +276,7 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
         ViewHolder(View view) {
 
             label = (TextView) view.findViewById(android.R.id.text1);
-            pklaabel = (TextView) view.findViewById(R.id.text3);
+            pkLabel = (TextView) view.findViewById(R.id.text3);
             sublabel = (TextView) view.findViewById(android.R.id.text2);
             ic = (ImageView) view.findViewById(android.R.id.icon1);
             checkBox = (CheckBox) view.findViewById(android.R.id.checkbox);
