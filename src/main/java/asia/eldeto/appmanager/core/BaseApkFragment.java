@@ -137,7 +137,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
         // A detached page gets the adapter when its view is made again.
         if (getView() != null) {
             setAdapter(mAdapter);
-            refreshShowFotterButton();
+            refreshShowFooterButton();
         }
     }
 
@@ -313,7 +313,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
         apk.check = !apk.check;
         mAdapter.notifyDataSetChanged();
         updateNotificationsBadge(getCheckedCount());
-        refreshShowFotterButton();
+        refreshShowFooterButton();
     }
 
     @Override
@@ -491,7 +491,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
             Toast.makeText(getActivity(), getString(R.string.notice_delete_failed, failed), Toast.LENGTH_LONG).show();
         }
         updateNotificationsBadge(getCheckedCount());
-        refreshShowFotterButton();
+        refreshShowFooterButton();
     }
 
     /**

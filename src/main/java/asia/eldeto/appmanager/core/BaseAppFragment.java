@@ -151,7 +151,7 @@ public abstract class BaseAppFragment extends AbsHomeFragment<AppInfo> implement
     private void updateCheckCount() {
         updateNotificationsBadge(getCheckedList().size());
         if (getCallBack().getCurrentPage(this)) {
-            refreshShowFotterButton();
+            refreshShowFooterButton();
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 		super.onAttach(activity);
         // onAttach(Context) already handles attaching on API 23 and later; limiting this path to
         // API 22 and below keeps the callback from being set twice.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
         	onAttachContext(activity);
         }
 	}
@@ -92,7 +92,7 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 				return true;
 			}
 		});
-		refreshShowFotterButton();
+		refreshShowFooterButton();
 	}
 	
 	public abstract void updatePackageShow();
@@ -182,7 +182,7 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 					updateNotificationsBadge(setAllChoices(true));
 				}
 				getAdapter().notifyDataSetChanged();
-				refreshShowFotterButton();
+				refreshShowFooterButton();
 			}
 		});
         mCounter = (TextView) view.findViewById(R.id.menu_badge_text);
@@ -244,7 +244,7 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 	 * Needs the callback set in onAttachContext; the footer is shown only while at least one item
 	 * is checked.
 	 */
-	public void refreshShowFotterButton(){
+	public void refreshShowFooterButton(){
 		if(mNotificationsCount > 0){
 			getCallBack().showFooterButton(true);
 		}else{
@@ -256,27 +256,27 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 	}
 	
     protected void onItemActionMenuDialog(final boolean longTap) {
-    	final int actinType;
+    	final int actionType;
     	if(!longTap){
-    		actinType = getItemClickActionType(getItemClickActionTypeName());
+    		actionType = getItemClickActionType(getItemClickActionTypeName());
     	}else{
-    		actinType = getItemLongClickActionType(getItemLongClickActionTypeName());
+    		actionType = getItemLongClickActionType(getItemLongClickActionTypeName());
     	}
-    	final int[] entris = getActionTypeSelectList();
+    	final int[] entries = getActionTypeSelectList();
     	// A null code list or label list means no dialog is shown.
-    	if(entris == null){
+    	if(entries == null){
     		return;
     	}
-    	// Labels must line up index for index with entris, since the chosen index is mapped back
-    	// through entris[which].
-    	CharSequence[] lists = createActionTypeSelectListValues(entris);
+    	// Labels must line up index for index with entries, since the chosen index is mapped back
+    	// through entries[which].
+    	CharSequence[] lists = createActionTypeSelectListValues(entries);
     	if(lists == null){
     		return;
     	}
     	// If the current code is not in the list, the first entry is preselected.
     	int selected = 0;
-    	for(int i=0; i<entris.length; i++){
-    		if(actinType == entris[i]){
+    	for(int i=0; i<entries.length; i++){
+    		if(actionType == entries[i]){
     			selected = i;
     			break;
     		}
@@ -289,9 +289,9 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 					@Override
 					public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 						if(!longTap){
-				    		setItemClickActionType(getItemClickActionTypeName(), entris[which]);
+				    		setItemClickActionType(getItemClickActionTypeName(), entries[which]);
 				    	}else{
-				    		setItemLongClickActionType(getItemLongClickActionTypeName(), entris[which]);
+				    		setItemLongClickActionType(getItemLongClickActionTypeName(), entries[which]);
 				    	}
 						return true;
 					}
@@ -321,8 +321,8 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 	}
 	
     protected void onCallPermissionDialog() {
-		MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
-		dialog.title(R.string.permission_dialog_title)
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+		builder.title(R.string.permission_dialog_title)
 		.content(VersionSuportUtility.fromHtml(getString(R.string.permission_dialog_message)))
 		.onPositive(new MaterialDialog.SingleButtonCallback() {
 		    @Override
@@ -333,7 +333,7 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 		.positiveText(getString(R.string.permission_dialog_positive))
 		.positiveColor(ContextCompat.getColor(getActivity(), R.color.material_red_600));
 
-		dialog.show();
+		builder.show();
 	}
 	
 	private void requestStoragePermission() {

@@ -51,7 +51,7 @@ public abstract class BaseViewPagerTabListViewActivity extends ThemeMainActivity
 				// The floating button follows the checks of the page that comes on screen.
 				AbsHomeFragment<?> page = mPagerAdapter.getItemAt(position);
 				if(page != null && page.isAdded()){
-					page.refreshShowFotterButton();
+					page.refreshShowFooterButton();
 				}
 			}
 		});
