@@ -171,7 +171,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 					if(intent.getExtras().containsKey("progress")
 							&&  intent.getExtras().containsKey("max")
 							&& mBackupNotice != null){
-						int pruogress = intent.getIntExtra("progress", 1);
+						int progress = intent.getIntExtra("progress", 1);
 						int max = intent.getIntExtra("max", 1);
 						if(mProgressWheel != null){
 							if(mProgressWheel.getVisibility() != View.VISIBLE){
@@ -179,9 +179,9 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 							}
 							// Progress as a fraction, e.g. 3 of 10 gives 0.3; a missing extra
 							// falls back to 1.
-							mProgressWheel.setProgress(((float)pruogress)/max);
+							mProgressWheel.setProgress(((float)progress)/max);
 						}
-						mBackupNotice.setText(getString(R.string.notice_backup_progress, pruogress, max));
+						mBackupNotice.setText(getString(R.string.notice_backup_progress, progress, max));
 					}
 					showNotification(300,true);
 				}else if(intent.getAction().equals("ACTION_BACKUP_CHANCEL_UNINSTALL")){
@@ -450,7 +450,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
     /**
      * Does nothing here; runs after a successful page switch from the title popup.
      */
-    public void changeShowViewAfter(){};
+    public void changeShowViewAfter(){}
     @Override
     public boolean getCurrentPage(Fragment object) {
     	// True only when the fragment on the current pager page equals the given one.
@@ -705,7 +705,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
     		SparseArray<AbsHomeFragment<?>> array = adapter.getFragments();
     		if(array != null){
     			for(int i=0;i<array.size();i++){
-    				array.valueAt(i).changePackageShow(show);;
+    				array.valueAt(i).changePackageShow(show);
     			}
     		}
     	}
@@ -719,7 +719,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
     		SparseArray<AbsHomeFragment<?>> array = adapter.getFragments();
     		if(array != null){
     			for(int i=0;i<array.size();i++){
-    				array.valueAt(i).changeTextScale(scale);;
+    				array.valueAt(i).changeTextScale(scale);
     			}
     		}
     	}
@@ -742,7 +742,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 					
 					@Override
 					public void onClick(View v) {
-						MaterialDialog dialogs = new MaterialDialog.Builder(AbsHomeActivity.this)
+						new MaterialDialog.Builder(AbsHomeActivity.this)
 					       .title(R.string.menu_theme_dark_confirm_title)
 					       .content(R.string.menu_theme_dark_confirm_message)
 					       .positiveText(R.string.menu_theme_dark_confirm_agree)
@@ -974,7 +974,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 	 * OK and cancel both lead back to the backup settings dialog.
 	 */
 	private void onRequestAboutSD(){
-	    MaterialDialog dialog1 = new MaterialDialog.Builder(AbsHomeActivity.this)
+	    new MaterialDialog.Builder(AbsHomeActivity.this)
 	    .title(R.string.notice_about_sd_title)
 	    .content(VersionSuportUtility.fromHtml(getString(R.string.notice_about_sd_message)))
 	    .positiveText(android.R.string.ok)
@@ -1100,7 +1100,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 		case 1122:
 			// The success toast appears only on API 23 and up, and only when storage access is now
 			// granted.
-			if(Build.VERSION.SDK_INT >= 23 && GlobalState.isStorageAllowed(getApplicationContext())){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && GlobalState.isStorageAllowed(getApplicationContext())){
 				Toast.makeText(getApplicationContext(), R.string.permission_success_message, Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -1113,7 +1113,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 			if(!GlobalState.getProduceShow(getApplicationContext())){
 				if(SAFInfo.isLOLLIPOP()) SAFManager.getInstance().requestSAFAccessPermission(this, 2122);
 			}else{
-				MaterialDialog dialog1 = new MaterialDialog.Builder(AbsHomeActivity.this)
+				new MaterialDialog.Builder(AbsHomeActivity.this)
 				.title(R.string.notice_saf_procedure_title)
 				.customView(R.layout.saf_hint_dialog, true)
 				.positiveText(android.R.string.ok)
