@@ -101,11 +101,11 @@ public class GlobalState {
         return (context == null) ? false : PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PERMISSION_TEMP_SHOW_KEY, true);
     }
 
-    public static void setProduceShow(Context context, boolean enable) {
+    public static void setProcedureShow(Context context, boolean enable) {
         if (context != null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor e = sp.edit();
-            e.putBoolean(PRODUCE_SHOW_KEY, enable);
+            e.putBoolean(PROCEDURE_SHOW_KEY, enable);
             e.apply();
         }
     }
@@ -114,10 +114,10 @@ public class GlobalState {
      * The stored key string differs from the constant name. Saved values live under the string, so
      * changing it loses the existing setting.
      */
-    private static final String PRODUCE_SHOW_KEY = "SAF_PRODUCE_DIALOG_SHOW_KEY";
+    private static final String PROCEDURE_SHOW_KEY = "SAF_PRODUCE_DIALOG_SHOW_KEY";
 
-    public static boolean getProduceShow(Context context) {
-        return (context == null) ? false : PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PRODUCE_SHOW_KEY, true);
+    public static boolean getProcedureShow(Context context) {
+        return (context == null) ? false : PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PROCEDURE_SHOW_KEY, true);
     }
 
     public static boolean isStorageAllowed(Context context) {

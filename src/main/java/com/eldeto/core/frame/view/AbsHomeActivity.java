@@ -1110,7 +1110,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 	private void showProcedureDialog(){
 		if(SAFInfo.isLOLLIPOP()){
 			// When the hint has been turned off, the SAF picker opens straight away.
-			if(!GlobalState.getProduceShow(getApplicationContext())){
+			if(!GlobalState.getProcedureShow(getApplicationContext())){
 				if(SAFInfo.isLOLLIPOP()) SAFManager.getInstance().requestSAFAccessPermission(this, 2122);
 			}else{
 				new MaterialDialog.Builder(AbsHomeActivity.this)
@@ -1133,7 +1133,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 					// "Don't show again" turns the hint off and still opens the picker.
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
-						GlobalState.setProduceShow(getApplicationContext(), false);
+						GlobalState.setProcedureShow(getApplicationContext(), false);
 						if(SAFInfo.isLOLLIPOP()) SAFManager.getInstance().requestSAFAccessPermission(AbsHomeActivity.this, 2122);
 						dialog.dismiss();
 					}
