@@ -21,7 +21,6 @@ import com.eldeto.core.frame.view.OnFragmentCallBackListener;
 import com.eldeto.core.frame.widget.LoadAppInfoTask;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,7 +37,7 @@ public abstract class BaseHomeActivity extends AbsHomeActivity implements
      * True once mDatas holds a complete list, either from the loader or restored from saved state.
      * Until then getDatas returns null.
      */
-    private boolean loading = false;
+    private boolean loaded = false;
 
     public abstract int getAppNameRes();
 
@@ -57,7 +56,7 @@ public abstract class BaseHomeActivity extends AbsHomeActivity implements
 
         // Only a list that finished loading is saved under "datas", the same key onCreate reads
         // back.
-        if (mDatas != null && loading) {
+        if (mDatas != null && loaded) {
             outState.putParcelableArray("datas", mDatas.toArray(new AppInfo[mDatas.size()]));
         }
     }
@@ -74,19 +73,18 @@ public abstract class BaseHomeActivity extends AbsHomeActivity implements
             if (d != null) {
 
                 try {
-                    List<Parcelable> pList = Arrays.asList(d);
                     mDatas = new ArrayList<>();
-                    for (Parcelable s : pList) {
+                    for (Parcelable s : d) {
                         mDatas.add((AppInfo) s);
                     }
-                    loading = true;
+                    loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (mDatas != null) {
                         mDatas.clear();
                         mDatas = null;
                     }
-                    loading = false;
+                    loaded = false;
                 }
 
             }
@@ -98,7 +96,7 @@ public abstract class BaseHomeActivity extends AbsHomeActivity implements
         getLoaderManager().initLoader(10, null, this);
 
         Context c = getApplicationContext();
-        //setup blow access permission
+        //setup below access permission
         if (!GlobalState.isStorageAllowed(c)) {
 
             // The permission dialog appears only while storage access is missing and the stored
@@ -195,13 +193,13 @@ public abstract class BaseHomeActivity extends AbsHomeActivity implements
 
     @Override
     public List<AppInfo> getDatas() {
-        return loading && loading ? mDatas : null;
+        return loaded ? mDatas : null;
     }
 
     @Override
     public void onLoadFinished(Loader<List<AppInfo>> loader, List<AppInfo> data) {
         mDatas = data;
-        loading = true;
+        loaded = true;
         // Any restored list is replaced by the loader's list before the adapter is told loading is
         // complete.
         getViewPagerAdapter().loadingCompleteDataSet();
