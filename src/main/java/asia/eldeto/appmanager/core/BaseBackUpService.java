@@ -107,21 +107,21 @@ public abstract class BaseBackUpService extends Service {
 
 		private String createAPKSaveFileNameForAppName(
 				PackageManager packageManager, String pk, PackageInfo pi) {
-			String holder = (String) packageManager
+			String label = (String) packageManager
 					.getApplicationLabel(pi.applicationInfo);
-			String s;
-			if (holder != null) {
+			String fileName;
+			if (label != null) {
 				// Replaces / : * ? " < > | with '_'. For example, label "A:B" with versionName
 				// "1.2" gives "A_B_1.2.apk".
 				String regex = "[\\/:*?\"<>|]";
-				String appName = holder.replaceAll(regex, "_");
-				s = (pi.versionName != null ? appName + "_" + pi.versionName
+				String appName = label.replaceAll(regex, "_");
+				fileName = (pi.versionName != null ? appName + "_" + pi.versionName
 						+ ".apk" : appName + "_"
 						+ Integer.toString(pi.versionCode) + ".apk");
 			} else {
-				s = createAPKSaveFileNameForPk(pk, pi);
+				fileName = createAPKSaveFileNameForPk(pk, pi);
 			}
-			return s;
+			return fileName;
 		}
 
 		private String createAPKSaveFileNameForPk(String pk, PackageInfo pi) {
@@ -131,7 +131,7 @@ public abstract class BaseBackUpService extends Service {
 					+ Integer.toString(pi.versionCode) + ".apk");
 		}
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// The loop reads apk's size on every pass under apk's lock, so packages that update()
 			// appends while a run is in progress are backed up in the same run. objLock is held for
 			// the whole run.
@@ -350,7 +350,7 @@ public abstract class BaseBackUpService extends Service {
 			stopSelf();
 		}
 		
-		public void perge(){
+		public void purge(){
 			cancel(true);
 		}
 	}
@@ -433,7 +433,7 @@ public abstract class BaseBackUpService extends Service {
 	public abstract boolean isHomeActivityStarting();
 	
 	public abstract Intent getResultIntent(Context context);
-	public abstract TaskStackBuilder createTaskStackBuilder(Context conetxt, Intent intent);
+	public abstract TaskStackBuilder createTaskStackBuilder(Context context, Intent intent);
 	
 	@Override
 	public void onDestroy() {
@@ -450,7 +450,7 @@ public abstract class BaseBackUpService extends Service {
 		// Only a task that has started is cancelled, which triggers its onCancelled.
 		if (mApkBackUpTask != null) {
 			if((mApkBackUpTask.InStarted)){
-				mApkBackUpTask.perge();
+				mApkBackUpTask.purge();
 			}
 			mApkBackUpTask = null;
 		}
@@ -499,7 +499,7 @@ public abstract class BaseBackUpService extends Service {
 		if(instance != null){
 			if (instance.mApkBackUpTask != null) {
 				if(instance.mApkBackUpTask.InStarted){
-					instance.mApkBackUpTask.perge();
+					instance.mApkBackUpTask.purge();
 				}
 				else {
 					instance.stopSelf();
