@@ -86,7 +86,7 @@ public class Utilty {
             in.setClassName("com.android.settings",
                     "com.android.settings.InstalledAppDetails");
             // API 8 uses a different extra key for the package
-            if (Build.VERSION.SDK_INT == 8) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
                 in.putExtra("pkg", packageName);
             } else {
                 in.putExtra("com.android.settings.ApplicationPkgName",
@@ -112,9 +112,7 @@ public class Utilty {
     }
 
     public static Intent createIntentForPackageUninstall(String packageName) {
-        Uri more_uri_packageURI = Uri.fromParts("package", packageName, null);
-        Intent intent = new Intent(Intent.ACTION_DELETE, more_uri_packageURI);
-        return intent;
+        return new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null));
     }
 
     /**
@@ -132,13 +130,7 @@ public class Utilty {
     }
 
     public static Intent createIntentForPackageGooglePlay(String packageName) {
-        String packageURIString = "market://details?id=" + packageName;
-
-        Uri more_uri_packageURI = Uri.parse(packageURIString);
-
-        Intent intent = new Intent(Intent.ACTION_VIEW, more_uri_packageURI);
-
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
     }
 
     public static Intent createIntentForPackageGooglePlay(PackageManager manager, String packageName) {
@@ -157,9 +149,7 @@ public class Utilty {
         String packageURIString = createGooglePlayUrlForPackage(packageName);
 
         if (packageURIString != null) {
-            Uri more_uri_packageURI = Uri.parse(packageURIString);
-
-            intent = new Intent(Intent.ACTION_VIEW, more_uri_packageURI);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageURIString));
         }
 
         return intent;
@@ -240,30 +230,30 @@ public class Utilty {
      * null is returned.
      */
     public static Intent createIntentForHomeShortcut(Context context, String shortcutName, Bitmap icon_bitmap, Intent shortcutIntent) {
-        Intent karintent = null;
+        Intent shortcut = null;
 
         try {
-            karintent = new Intent();
-            karintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+            shortcut = new Intent();
+            shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
                     shortcutIntent);
-            karintent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+            shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME,
                     shortcutName);
 
             if (icon_bitmap != null)
-                karintent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon_bitmap);
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon_bitmap);
             else {
                 final BitmapDrawable bd = (BitmapDrawable) getPackageIcon(context, context.getPackageName());
-                karintent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
+                shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON,
                         bd.getBitmap());
             }
 
-            karintent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
         } catch (Exception e) {
-            karintent = null;
+            shortcut = null;
         }
 
-        return karintent;
+        return shortcut;
     }
 
     public static Drawable getPackageIcon(Context context, String packageName) {
@@ -323,9 +313,8 @@ public class Utilty {
     }
 
     public static boolean isPackageForUserInstall(int flags) {
-        // FLAG_SYSTEM is bit 0, so the masked value is 0 or 1; the result is true only when the
-        // system bit is clear.
-        return (flags & ApplicationInfo.FLAG_SYSTEM) != 1;
+        // True only when the system bit is clear.
+        return (flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM;
     }
 
     public static List<PackageInfo> getAllApp(Context context) {
@@ -337,8 +326,7 @@ public class Utilty {
      */
     public static List<PackageInfo> getAllApp(PackageManager manager, int flag) {
         if (manager != null) {
-            List<PackageInfo> packageInfos = manager.getInstalledPackages(flag);
-            return packageInfos;
+            return manager.getInstalledPackages(flag);
         }
         return null;
     }
