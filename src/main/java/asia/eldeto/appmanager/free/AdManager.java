@@ -22,50 +22,48 @@ public class AdManager {
      * A fresh request with no extra targeting; every banner and interstitial load builds its own.
      */
     public static AdRequest createAdRequest(){
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
     /**
      * Adds a smart-banner AdView to addPanel and starts loading it. Returns null if either
      * argument is null or the activity is finishing, so callers must null-check the result.
      */
-    public static AdView createAdView(Activity mActivity, ViewGroup addPanel){
-        AdView mAdView = null;
-        if (mActivity != null && addPanel != null && !mActivity.isFinishing()) {
-            mAdView = new AdView(mActivity);
-            mAdView.setAdSize(AdSize.SMART_BANNER);
-            mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+    public static AdView createAdView(Activity activity, ViewGroup addPanel){
+        AdView adView = null;
+        if (activity != null && addPanel != null && !activity.isFinishing()) {
+            adView = new AdView(activity);
+            adView.setAdSize(AdSize.SMART_BANNER);
+            adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             AdRequest adRequest = createAdRequest();
-            mAdView.loadAd(adRequest);
-            addPanel.addView(mAdView);
+            adView.loadAd(adRequest);
+            addPanel.addView(adView);
         }
-        return mAdView;
+        return adView;
     }
 
     /** Called when leaving the activity */
-    public static void onAdPause(AdView mAdView) {
-        if (mAdView != null) {
-            mAdView.pause();
+    public static void onAdPause(AdView adView) {
+        if (adView != null) {
+            adView.pause();
         }
     }
 
     /** Called when returning to the activity */
-    public static void onAdResume(AdView mAdView) {
-        if (mAdView != null) {
-            mAdView.resume();
+    public static void onAdResume(AdView adView) {
+        if (adView != null) {
+            adView.resume();
         }
     }
 
     /** Called before the activity is destroyed */
-    public static void onAdDestroy(ViewGroup setAdPanel, AdView mAdView) {
-        if(mAdView != null) {
-            mAdView.removeAllViews();
-            mAdView.destroy();
+    public static void onAdDestroy(ViewGroup adPanel, AdView adView) {
+        if(adView != null) {
+            adView.removeAllViews();
+            adView.destroy();
         }
-        if(setAdPanel != null)
-            removeAdView(null, setAdPanel);
+        if(adPanel != null)
+            removeAdView(null, adPanel);
 
     }
 
@@ -91,11 +89,11 @@ public class AdManager {
         }
     }
 
-    public static void createInterstitialAd(Activity mActivity) {
+    public static void createInterstitialAd(Activity activity) {
         // Does nothing while an interstitial is still held, so repeated calls never stack up
         // loads.
-        if (mActivity != null && !mActivity.isFinishing() && mNowInterstitialAd == null) {
-            mNowInterstitialAd = new InterstitialAd(mActivity);
+        if (activity != null && !activity.isFinishing() && mNowInterstitialAd == null) {
+            mNowInterstitialAd = new InterstitialAd(activity);
             mNowInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             mNowInterstitialAd.setAdListener(new AdListener() {
                 @Override

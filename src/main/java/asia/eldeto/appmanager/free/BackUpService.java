@@ -10,13 +10,11 @@ public class BackUpService extends BaseBackUpService {
 
     @Override
     public Intent getResultIntent(Context context) {
-        Intent resultIntent = null;
         // Without a context no intent can be built, so null is returned.
         if (context == null) {
             return null;
         }
-        resultIntent = new Intent(context, HomeActivity.class);
-        return resultIntent;
+        return new Intent(context, HomeActivity.class);
     }
 
     @Override

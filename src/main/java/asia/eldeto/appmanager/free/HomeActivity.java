@@ -8,7 +8,6 @@ import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import asia.eldeto.appmanager.core.BaseHomeActivity;
@@ -86,8 +85,7 @@ public class HomeActivity extends BaseHomeActivity {
 
     @Override
     public Intent createBackUpServiceIntent() {
-        Intent serviceIntent = new Intent(getApplicationContext(), BackUpService.class);
-        return serviceIntent;
+        return new Intent(getApplicationContext(), BackUpService.class);
     }
 
     @Override
@@ -110,7 +108,7 @@ public class HomeActivity extends BaseHomeActivity {
         // created.
         final View v = findViewById(R.id.content_ad_panel);
         if(v != null && v instanceof ViewGroup)
-            rootAd = (FrameLayout)v;
+            rootAd = (ViewGroup)v;
         createAds();
     }
 
