@@ -51,8 +51,8 @@ public abstract class BaseHelpActivity extends ThemeMainActivity{
 				// child list unless a subclass overrides it.
 				child.add(createHelpChild(4));
 			}
-			HelpExpandableAdapter adpter = new HelpExpandableAdapter(this, group, child);
-			listView.setAdapter(adpter);
+			HelpExpandableAdapter adapter = new HelpExpandableAdapter(this, group, child);
+			listView.setAdapter(adapter);
 			listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 				@Override

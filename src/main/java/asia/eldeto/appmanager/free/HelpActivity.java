@@ -6,16 +6,16 @@ import asia.eldeto.appmanager.core.GlobalState;
 public class HelpActivity extends BaseHelpActivity {
 
     @Override
-    public String getHelpChildString(int version) {
+    public String getHelpChildString(int flag) {
         String message;
-        switch (version) {
+        switch (flag) {
             case 4:
                 // "other" help entry shows the backup output path
                 message = getString(R.string.help_other_message, GlobalState.getBackUpOutPath(
                         getApplicationContext()));
                 break;
             default:
-                message = super.getHelpChildString(version);
+                message = super.getHelpChildString(flag);
                 break;
         }
         return message;
