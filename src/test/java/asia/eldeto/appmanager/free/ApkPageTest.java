@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The APK files page (issue 5), reached from the toolbar title's popup as a user does.
+ * The APK files page, reached from the toolbar title's popup as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApkPageTest {

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The three app pages (issue 4), through HomeActivity with apps registered in the package manager.
+ * The three app pages, through HomeActivity with apps registered in the package manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPagesTest {

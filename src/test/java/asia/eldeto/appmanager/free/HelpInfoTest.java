@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 7: the help screen, the info dialog with the ad choice, and the system-screen menu items. */
+/** The help screen, the info dialog with the ad choice, and the system-screen menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpInfoTest {
 
