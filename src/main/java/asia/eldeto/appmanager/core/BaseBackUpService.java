@@ -53,7 +53,7 @@ public abstract class BaseBackUpService extends Service {
 		private Context context;
 		private final PackageManager mPackageManager;
 		private final LocalBroadcastManager lm;
-		private Set<String> unresult = null;
+		private Set<String> failed = null;
 		
 		ApkBackUpTask(Context context) {
 			this.context = context;
@@ -181,21 +181,21 @@ public abstract class BaseBackUpService extends Service {
 						// A package that is gone or whose archive can't be read is skipped and listed
 						// as failed in the finish report.
 						if (pi == null) {
-							if(unresult == null) unresult = new HashSet<String>();
-							unresult.add(pk);
+							if(failed == null) failed = new HashSet<String>();
+							failed.add(pk);
 							continue;
 						}
 						String sPath = pi.applicationInfo.sourceDir;
 						if (sPath == null) {
-							if(unresult == null) unresult = new HashSet<String>();
-							unresult.add(pk);
+							if(failed == null) failed = new HashSet<String>();
+							failed.add(pk);
 							continue;
 						}
 						File inFile = new File(sPath);
 						if (!inFile.exists()
 								|| !inFile.canRead()) {
-							if(unresult == null) unresult = new HashSet<String>();
-							unresult.add(pk);
+							if(failed == null) failed = new HashSet<String>();
+							failed.add(pk);
 							continue;
 						}
 						boolean isAppName = getSaveFileAppName(context);
@@ -210,21 +210,21 @@ public abstract class BaseBackUpService extends Service {
 							
 							if(df != null){
 								if(!fi.createFile(context, inStream, df, fName, "apk", true)){
-									// unresult is created on the first failure and stays null when
+									// failed is created on the first failure and stays null when
 									// every copy succeeds. As a set it holds each failed package
 									// once.
-									if(unresult == null) unresult = new HashSet<String>();
-									unresult.add(apk.get(i));
+									if(failed == null) failed = new HashSet<String>();
+									failed.add(apk.get(i));
 								}
 							}
 							else {
-								if(unresult == null) unresult = new HashSet<String>();
-								unresult.add(apk.get(i));
+								if(failed == null) failed = new HashSet<String>();
+								failed.add(apk.get(i));
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							if(unresult == null) unresult = new HashSet<String>();
-							unresult.add(apk.get(i));
+							if(failed == null) failed = new HashSet<String>();
+							failed.add(apk.get(i));
 						} finally {
 							if (inStream != null)
 								try {
@@ -235,8 +235,8 @@ public abstract class BaseBackUpService extends Service {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
-						if(unresult == null) unresult = new HashSet<String>();
-						unresult.add(apk.get(i));
+						if(failed == null) failed = new HashSet<String>();
+						failed.add(apk.get(i));
 						continue;
 					}
 				}
@@ -274,12 +274,12 @@ public abstract class BaseBackUpService extends Service {
 			return true;
 		}
 		@Override
-		protected void onPostExecute(Boolean bool) {
+		protected void onPostExecute(Boolean result) {
 			if (isHomeActivityStarting() && lm != null) {
-				if(unresult != null && unresult.size() > 0){
+				if(failed != null && failed.size() > 0){
 					Intent intent = new Intent("ACTION_BACKUP_FINISH_UNINSTALL");
 					intent.putExtra("max", apk.size());
-					intent.putExtra("error",  unresult.toArray(new String[unresult.size()]));
+					intent.putExtra("error",  failed.toArray(new String[failed.size()]));
 					lm.sendBroadcast(intent);
 				}
 				else {
@@ -302,11 +302,11 @@ public abstract class BaseBackUpService extends Service {
 					resultIntent.putExtra("apkresult", true);
 				}
 				
-				if(unresult != null && unresult.size() > 0){
-					int resize = unresult.size();
-					mBuilder.setContentText(getString(R.string.notice_backup_bar_failed_message, resize));
+				if(failed != null && failed.size() > 0){
+					int failedCount = failed.size();
+					mBuilder.setContentText(getString(R.string.notice_backup_bar_failed_message, failedCount));
 					if(resultIntent != null){
-						resultIntent.putExtra("error", unresult.toArray(new String[unresult.size()]));
+						resultIntent.putExtra("error", failed.toArray(new String[failed.size()]));
 					}
 					mBuilder.setSmallIcon(R.drawable.ic_warning_white_24dp);
 				}
