@@ -173,10 +173,10 @@ public class HomeActivity extends BaseHomeActivity {
     /**
      * The new type takes effect only the next time createAds runs, which happens in onCreate.
      */
-    public void setAdType(boolean bool) {
+    public void setAdType(boolean banner) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor e = sp.edit();
-        e.putBoolean(AD_TYPE_KEY, bool);
+        e.putBoolean(AD_TYPE_KEY, banner);
         e.apply();
     }
 

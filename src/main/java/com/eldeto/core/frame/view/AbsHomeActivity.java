@@ -113,7 +113,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
     private FrameLayout mMeasureParent;
     private TextView mNavigationTitle;
     private FloatingActionButton mFooterView;
-    private int floating_imagres;
+    private int floatingImageRes;
     View mBackupFrame;
     private TextView mBackupNotice;
     ProgressWheel mProgressWheel;
@@ -467,16 +467,16 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 		mFooterView = (FloatingActionButton) findViewById(R.id.fab);
 		switch(navigation_id){
 		case 0:
-			floating_imagres = R.drawable.ic_delete_white_24dp;
-			mFooterView.setImageResource(floating_imagres);
+			floatingImageRes = R.drawable.ic_delete_white_24dp;
+			mFooterView.setImageResource(floatingImageRes);
 			break;
 		case 1:
-			floating_imagres = R.drawable.ic_search_white_24dp;
-			mFooterView.setImageResource(floating_imagres);
+			floatingImageRes = R.drawable.ic_search_white_24dp;
+			mFooterView.setImageResource(floatingImageRes);
 			break;
 		case 2:
-			floating_imagres = R.drawable.ic_share_variant_white_24dp;
-			mFooterView.setImageResource(floating_imagres);
+			floatingImageRes = R.drawable.ic_share_variant_white_24dp;
+			mFooterView.setImageResource(floatingImageRes);
 			break;
 		}
 		mFooterView.setOnClickListener(
@@ -511,9 +511,9 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity
 	}
 	public void setFloatingButtonImage(int resId){
 		// The image is set only when the resource changes.
-		if(mFooterView != null && floating_imagres != resId){
-			floating_imagres = resId;
-			mFooterView.setImageResource(floating_imagres);
+		if(mFooterView != null && floatingImageRes != resId){
+			floatingImageRes = resId;
+			mFooterView.setImageResource(floatingImageRes);
 		}
 	}
     private void showFooter(int delay) {

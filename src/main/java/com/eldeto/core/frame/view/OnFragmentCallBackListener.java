@@ -44,10 +44,10 @@ public interface OnFragmentCallBackListener {
     /**
      * バックアップを実行する
      *
-     * @param apps
-     * @param apk
+     * @param packages
+     * @param sourceDir
      */
-    void onBackUpApps(ArrayList<String> apps, ArrayList<String> apk);
+    void onBackUpApps(ArrayList<String> packages, ArrayList<String> sourceDir);
 
     /**
      * バックアップ設定画面へ遷移する
