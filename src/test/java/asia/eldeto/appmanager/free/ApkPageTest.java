@@ -145,13 +145,7 @@ public class ApkPageTest {
 
 	/** Starts the home screen, picks the APK page from the title's popup and waits for its rows. */
 	private void openApkPage(final int count) throws Exception {
-		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Device.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getDatas() != null;
-			}
-		});
+		activity = Device.startHome();
 		activity.findViewById(R.id.navigation_spinner_title).performClick();
 		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
 		Device.waitUntil(new Callable<Boolean>() {

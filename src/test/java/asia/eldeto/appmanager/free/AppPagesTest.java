@@ -28,7 +28,6 @@ import com.melnykov.fab.FloatingActionButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The three app pages, through HomeActivity with apps registered in the package manager.
@@ -198,13 +196,7 @@ public class AppPagesTest {
 	/** Starts the home screen, waits for the apps and shows the page group from the title's popup. */
 	private HomeActivity start(int group) throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Device.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getDatas() != null;
-			}
-		});
+		final HomeActivity activity = Device.startHome();
 		if (group > 0) {
 			group(activity, group);
 		}

@@ -62,13 +62,7 @@ public class BackUpTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Device.install("org.example.notes", "Notes", "2.0", false, true);
 		Device.install("org.example.camera", "Camera", "1.4", false, true);
-		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Device.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getDatas() != null;
-			}
-		});
+		activity = Device.startHome();
 	}
 
 	/** The system destroys a service that stopped itself; Robolectric leaves that to the test. */

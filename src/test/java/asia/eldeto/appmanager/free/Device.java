@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -65,6 +66,18 @@ public final class Device {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out waiting");
+	}
+
+	/** Starts HomeActivity as Android does and waits until it holds the installed apps. */
+	public static HomeActivity startHome() throws Exception {
+		final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getDatas() != null;
+			}
+		});
+		return activity;
 	}
 
 	private Device() {

@@ -12,14 +12,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * The start (README): plays the device, starts HomeActivity as Android does, prints the rows it
@@ -36,13 +34,7 @@ public class StartApp {
 		Device.install("org.example.camera", "Camera", "1.4", false, true);
 		Device.install("android.example.clock", "Clock", "9", true, true);
 		Device.putApk(Device.downloads(), "com.example.sample", "sample.apk");
-		final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Device.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getDatas() != null;
-			}
-		});
+		final HomeActivity activity = Device.startHome();
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {

@@ -11,13 +11,11 @@ import com.eldeto.core.frame.model.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,13 +25,7 @@ public class StartTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Device.install("org.example.notes", "Notes", "2.0", false, true);
 		Device.install("android.example.clock", "Clock", "9", true, true);
-		final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Device.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getDatas() != null;
-			}
-		});
+		final HomeActivity activity = Device.startHome();
 		ListAdapter adapter = ((ListView) activity.findViewById(R.id.list)).getAdapter();
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
