@@ -130,6 +130,14 @@ public abstract class BaseBackUpService extends Service {
 					+ ".apk" : pk + "_"
 					+ Integer.toString(pi.versionCode) + ".apk");
 		}
+		/**
+		 * failed is created on the first failure and stays null when every copy succeeds. As a set
+		 * it holds each failed package once.
+		 */
+		private void addFailed(String pk) {
+			if(failed == null) failed = new HashSet<String>();
+			failed.add(pk);
+		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// The loop reads apk's size on every pass under apk's lock, so packages that update()
@@ -181,21 +189,18 @@ public abstract class BaseBackUpService extends Service {
 						// A package that is gone or whose archive can't be read is skipped and listed
 						// as failed in the finish report.
 						if (pi == null) {
-							if(failed == null) failed = new HashSet<String>();
-							failed.add(pk);
+							addFailed(pk);
 							continue;
 						}
 						String sPath = pi.applicationInfo.sourceDir;
 						if (sPath == null) {
-							if(failed == null) failed = new HashSet<String>();
-							failed.add(pk);
+							addFailed(pk);
 							continue;
 						}
 						File inFile = new File(sPath);
 						if (!inFile.exists()
 								|| !inFile.canRead()) {
-							if(failed == null) failed = new HashSet<String>();
-							failed.add(pk);
+							addFailed(pk);
 							continue;
 						}
 						boolean isAppName = getSaveFileAppName(context);
@@ -210,21 +215,15 @@ public abstract class BaseBackUpService extends Service {
 							
 							if(df != null){
 								if(!fi.createFile(context, inStream, df, fName, "apk", true)){
-									// failed is created on the first failure and stays null when
-									// every copy succeeds. As a set it holds each failed package
-									// once.
-									if(failed == null) failed = new HashSet<String>();
-									failed.add(apk.get(i));
+									addFailed(apk.get(i));
 								}
 							}
 							else {
-								if(failed == null) failed = new HashSet<String>();
-								failed.add(apk.get(i));
+								addFailed(apk.get(i));
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							if(failed == null) failed = new HashSet<String>();
-							failed.add(apk.get(i));
+							addFailed(apk.get(i));
 						} finally {
 							if (inStream != null)
 								try {
@@ -235,8 +234,7 @@ public abstract class BaseBackUpService extends Service {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
-						if(failed == null) failed = new HashSet<String>();
-						failed.add(apk.get(i));
+						addFailed(apk.get(i));
 						continue;
 					}
 				}
