@@ -248,12 +248,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements
 
     @Override
     public CharSequence[] createActionTypeSelectListValues(int[] codes) {
-        String[] labels = getResources().getStringArray(R.array.apk_action_list);
-        CharSequence[] values = new CharSequence[codes.length];
-        for (int i = 0; i < codes.length; i++) {
-            values[i] = labels[codes[i]];
-        }
-        return values;
+        return createActionTypeSelectListValues(R.array.apk_action_list, codes);
     }
 
     @Override

@@ -233,12 +233,7 @@ public abstract class BaseAppFragment extends AbsHomeFragment<AppInfo> implement
 
     @Override
     public CharSequence[] createActionTypeSelectListValues(int[] codes) {
-        String[] labels = getResources().getStringArray(R.array.app_action_list);
-        CharSequence[] values = new CharSequence[codes.length];
-        for (int i = 0; i < codes.length; i++) {
-            values[i] = labels[codes[i]];
-        }
-        return values;
+        return createActionTypeSelectListValues(R.array.app_action_list, codes);
     }
 
     @Override

@@ -111,6 +111,17 @@ public abstract class AbsHomeFragment <T> extends BaseViewPagerTabListViewFragme
 	public abstract int getItemLongClickActionTypeDefault();
 	public abstract int[] getActionTypeSelectList();
 	public abstract CharSequence[] createActionTypeSelectListValues(int[] codes);
+	/**
+	 * The labels of the given action codes, each code being an index into the array resource.
+	 */
+	protected CharSequence[] createActionTypeSelectListValues(int arrayRes, int[] codes){
+		String[] labels = getResources().getStringArray(arrayRes);
+		CharSequence[] values = new CharSequence[codes.length];
+		for(int i=0; i<codes.length; i++){
+			values[i] = labels[codes[i]];
+		}
+		return values;
+	}
 	public abstract void listItemClick(AdapterView<?> parent, View view, int position, long id, int action_type);
 	public abstract void listItemLongClick(AdapterView<?> parent, View view, int position, long id, int action_type);
 	public abstract void backUpCompleteDataSet();
